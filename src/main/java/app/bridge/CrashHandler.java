@@ -2,7 +2,8 @@ package app.bridge;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.TextFileWriter;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import ir.hibar.driver.CargoApplication;
 
@@ -37,7 +38,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             File crashFile = new File(crashDir, timestamp + ".txt");
 
             String stackTrace = Log.getStackTraceString(throwable);
-            TextFileWriter.write(crashFile, timestamp + "\n" + stackTrace);
+            FilesKt.writeText(crashFile, timestamp + "\n" + stackTrace, Charsets.UTF_8);
         } catch (Exception ignored) {
             // Failures while writing the crash file are ignored
         }

@@ -8,15 +8,15 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.media.session.PermissionChecks;
+
+import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import channel.CallHandler;
 import channel.CallResult;
 import channel.ChannelCall;
-
-import collections.MapSizes;
-
-import com.google.android.gms.internal.measurement.ResourceClosing;
 
 import ir.hibar.driver.MainActivity;
 import ir.hibar.driver.TripWatchdogWorker;
@@ -27,11 +27,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import scheduling.WorkScheduler;
-
-import work.PeriodicRequest;
-import work.PeriodicRequestBuilder;
-import work.PeriodicWorkPolicy;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 
 /**
  * Method channel handler for {@link MainActivity}. {@code mode} selects the
@@ -112,7 +109,7 @@ public final class PlatformChannelHandler implements CallHandler {
                                     // Closes the stream while keeping the write error, then
                                     // rethrows it so the outer catch deletes the half-written
                                     // entry.
-                                    ResourceClosing.closeAfterError(stream, writeError);
+                                    CloseableKt.closeFinally(stream, writeError);
                                     throw writeError;
                                 }
                                 stream.close();
@@ -148,12 +145,12 @@ public final class PlatformChannelHandler implements CallHandler {
                             Objects.requireNonNull(context);
                             // Sized for the three keys below. LinkedHashMap keeps them in the
                             // order they are put.
-                            Map<String, Object> status = new LinkedHashMap<>(MapSizes.capacityFor(3));
+                            Map<String, Object> status = new LinkedHashMap<>(MapsKt.mapCapacity(3));
                             status.put("active", TripTracker.isTrackingEnabled(context));
                             status.put("queued", TripTracker.countPendingPoints(context));
                             // Before Android Q there is no separate background location
                             // permission, so background counts as granted there.
-                            status.put("background", Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || PermissionChecks.checkSelf(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED);
+                            status.put("background", Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED);
                             result.success(status);
                             return;
                         }
@@ -176,7 +173,7 @@ public final class PlatformChannelHandler implements CallHandler {
                             TripTracker.getPrefs(context).edit().putString("upload_key", my).putString("url", u).putInt("min_distance", i).putInt("upload_minutes", minutes).apply();
                             TripTracker.startLocationUpdates(context);
                             TripTracker.sendLastKnownLocation(context);
-                            WorkScheduler.getInstance(context).enqueueUniquePeriodic("trip_watchdog", PeriodicWorkPolicy.KEEP, (PeriodicRequest) new PeriodicRequestBuilder(TripWatchdogWorker.class, 15L, TimeUnit.MINUTES).build());
+                            WorkManager.getInstance(context).enqueueUniquePeriodicWork("trip_watchdog", ExistingPeriodicWorkPolicy.KEEP, (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(TripWatchdogWorker.class, 15L, TimeUnit.MINUTES).build());
                             result.success((Object) null);
                             return;
                         }

@@ -42,7 +42,7 @@ object TripTracker {
     /**
      * The upload key marks tracking as on. stopTracking clears all prefs, which turns it off.
      */
-    fun isTrackingEnabled(context: Context): Boolean =
+    @JvmStatic fun isTrackingEnabled(context: Context): Boolean =
         getPrefs(context).getString("upload_key", null) != null
 
     fun recordLocation(context: Context, location: Location) {
@@ -103,7 +103,7 @@ object TripTracker {
         scheduleUpload(context, prefs.getInt("upload_minutes", 5).toLong())
     }
 
-    fun sendLastKnownLocation(context: Context) {
+    @JvmStatic fun sendLastKnownLocation(context: Context) {
         if (!isTrackingEnabled(context)) return
         if (ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_FINE_LOCATION
@@ -132,7 +132,7 @@ object TripTracker {
         }
     }
 
-    fun startLocationUpdates(context: Context) {
+    @JvmStatic fun startLocationUpdates(context: Context) {
         if (!isTrackingEnabled(context)) return
         if (ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_FINE_LOCATION
@@ -165,7 +165,7 @@ object TripTracker {
         }
     }
 
-    fun stopTracking(context: Context) {
+    @JvmStatic fun stopTracking(context: Context) {
         val locationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val pendingIntent = createLocationPendingIntent(context)
@@ -274,7 +274,7 @@ object TripTracker {
         }
     }
 
-    fun scheduleUpload(context: Context, minutes: Long) {
+    @JvmStatic fun scheduleUpload(context: Context, minutes: Long) {
         val uploadRequest =
             OneTimeWorkRequestBuilder<TripUploadWorker>()
                 .setInitialDelay(minutes, TimeUnit.MINUTES)
@@ -308,7 +308,7 @@ object TripTracker {
                     PendingIntent.FLAG_MUTABLE else 0
         )
 
-    fun countPendingPoints(context: Context): Int = synchronized(FILE_LOCK) {
+    @JvmStatic fun countPendingPoints(context: Context): Int = synchronized(FILE_LOCK) {
         val file = getPointsFile(context)
         if (!file.exists()) return@synchronized 0
         file.useLines { it.count() }
@@ -340,6 +340,6 @@ object TripTracker {
         }
     }
 
-    fun getPrefs(context: Context): SharedPreferences =
+    @JvmStatic fun getPrefs(context: Context): SharedPreferences =
         context.getSharedPreferences("trip_tracker", Context.MODE_PRIVATE)
 }

@@ -1,0 +1,5 @@
+package accessibility.compat;
+
+/** The arguments type of the actions that AccessibilityActionCompat pairs with it. */
+final class GranularityArguments {
+}
