@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 public final class TrackingServer {
     private static final String NUMBER = "(-?\\d+(?:\\.\\d+)?(?:[eE][-+]?\\d+)?)";
     private static final String POINT = "\\[" + NUMBER + "," + NUMBER + "," + NUMBER + "\\]";
+    private static final Pattern POINTS = Pattern.compile(POINT);
     private static final Pattern BODY = Pattern.compile("\\{\"points\":\\[((?:" + POINT + ")(?:," + POINT + ")*)?\\]\\}");
 
     /** The points received, [seconds, lat, lng] each, under the key that sent them. */
@@ -86,7 +87,7 @@ public final class TrackingServer {
                 return;
             }
             List<double[]> received = new ArrayList<>();
-            Matcher point = Pattern.compile(POINT).matcher(body);
+            Matcher point = POINTS.matcher(body);
             while (point.find()) {
                 double[] p = {Double.parseDouble(point.group(1)), Double.parseDouble(point.group(2)), Double.parseDouble(point.group(3))};
                 received.add(p);

@@ -10,7 +10,6 @@ import app.bridge.CrashHandler;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -45,11 +44,8 @@ public class AppStartTest {
         assertEquals(UiCalls.NOT_IMPLEMENTED, UiCalls.send("ir.hibar.driver/open", "share", null));
         assertEquals(UiCalls.NOT_IMPLEMENTED, UiCalls.send("ir.hibar.driver/downloads", "open", null));
         assertEquals(UiCalls.NOT_IMPLEMENTED, UiCalls.send("ir.hibar.driver/trip", "pause", null));
-        Map<String, Object> status = new LinkedHashMap<>();
-        status.put("active", false);
-        status.put("queued", 0);
-        status.put("background", false);
-        assertEquals(status, UiCalls.send("ir.hibar.driver/trip", "status", null));
+        assertEquals(Map.of("active", false, "queued", 0, "background", false),
+                UiCalls.send("ir.hibar.driver/trip", "status", null));
     }
 
     @Test

@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -223,12 +222,8 @@ public class TripTrackingTest {
     }
 
     private Object start() {
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("uploadKey", "trip-7");
-        arguments.put("uploadUrl", url());
-        arguments.put("minDistanceMeters", 1000);
-        arguments.put("uploadIntervalMinutes", 5);
-        return UiCalls.send(TRIP, "start", arguments);
+        return UiCalls.send(TRIP, "start",
+                Map.of("uploadKey", "trip-7", "uploadUrl", url(), "minDistanceMeters", 1000, "uploadIntervalMinutes", 5));
     }
 
     private Location lastKnownFixAfterUpdatesWereLost() {
@@ -282,10 +277,6 @@ public class TripTrackingTest {
     }
 
     private static Map<String, Object> status(boolean active, int queued, boolean background) {
-        Map<String, Object> status = new HashMap<>();
-        status.put("active", active);
-        status.put("queued", queued);
-        status.put("background", background);
-        return status;
+        return Map.of("active", active, "queued", queued, "background", background);
     }
 }
