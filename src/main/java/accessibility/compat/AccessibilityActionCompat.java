@@ -5,6 +5,8 @@ import platform.Api34Actions;
 import android.os.Build;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 /**
  * Pairs an accessibility action id with its platform {@link AccessibilityNodeInfo.AccessibilityAction}.
  */
@@ -29,24 +31,24 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(128, null), 128, null);
         // The third argument pairs the action with its arguments class, or null when the action
         // takes no arguments.
-        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(256, null), 256, GranularityArguments.class);
-        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(512, null), 512, GranularityArguments.class);
-        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(1024, null), 1024, HtmlElementArguments.class);
-        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(2048, null), 2048, HtmlElementArguments.class);
+        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(256, null), 256, AccessibilityViewCommand.MoveAtGranularityArguments.class);
+        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(512, null), 512, AccessibilityViewCommand.MoveAtGranularityArguments.class);
+        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(1024, null), 1024, AccessibilityViewCommand.MoveHtmlArguments.class);
+        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(2048, null), 2048, AccessibilityViewCommand.MoveHtmlArguments.class);
         ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(4096, null), 4096, null);
         ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(8192, null), 8192, null);
         new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(16384, null), 16384, null);
         new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(32768, null), 32768, null);
         new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(65536, null), 65536, null);
-        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(131072, null), 131072, SelectionArguments.class);
+        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(131072, null), 131072, AccessibilityViewCommand.SetSelectionArguments.class);
         new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(262144, null), 262144, null);
         new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(524288, null), 524288, null);
         new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(1048576, null), 1048576, null);
-        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(2097152, null), 2097152, TextArguments.class);
+        new AccessibilityActionCompat(new AccessibilityNodeInfo.AccessibilityAction(2097152, null), 2097152, AccessibilityViewCommand.SetTextArguments.class);
         // From here the ids are android.R.id resources rather than bits, and the platform supplies
         // the action object itself.
         new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_ON_SCREEN, android.R.id.accessibilityActionShowOnScreen, null);
-        new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_TO_POSITION, android.R.id.accessibilityActionScrollToPosition, ScrollPositionArguments.class);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_TO_POSITION, android.R.id.accessibilityActionScrollToPosition, AccessibilityViewCommand.ScrollToPositionArguments.class);
         ACTION_SCROLL_UP = new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP, android.R.id.accessibilityActionScrollUp, null);
         new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT, android.R.id.accessibilityActionScrollLeft, null);
         ACTION_SCROLL_DOWN = new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN, android.R.id.accessibilityActionScrollDown, null);
@@ -58,8 +60,8 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_LEFT : null, android.R.id.accessibilityActionPageLeft, null);
         new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_RIGHT : null, android.R.id.accessibilityActionPageRight, null);
         new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_CONTEXT_CLICK, android.R.id.accessibilityActionContextClick, null);
-        new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS, android.R.id.accessibilityActionSetProgress, ProgressArguments.class);
-        new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 26 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_MOVE_WINDOW : null, android.R.id.accessibilityActionMoveWindow, WindowMoveArguments.class);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS, android.R.id.accessibilityActionSetProgress, AccessibilityViewCommand.SetProgressArguments.class);
+        new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 26 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_MOVE_WINDOW : null, android.R.id.accessibilityActionMoveWindow, AccessibilityViewCommand.MoveWindowArguments.class);
         new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 28 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TOOLTIP : null, android.R.id.accessibilityActionShowTooltip, null);
         new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 28 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_HIDE_TOOLTIP : null, android.R.id.accessibilityActionHideTooltip, null);
         new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 30 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PRESS_AND_HOLD : null, android.R.id.accessibilityActionPressAndHold, null);
@@ -71,11 +73,11 @@ public final class AccessibilityActionCompat {
         // Api34Actions is reached only when SDK_INT is at least 34.
         new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 34 ? Api34Actions.scrollInDirection() : null, android.R.id.accessibilityActionScrollInDirection, null);
         // Needs the full platform version 36.1 or later
-        new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 36 && Build.VERSION.SDK_INT_FULL >= 3600001 ? Api36Actions.create() : null, 16908383, null);
+        new AccessibilityActionCompat(Build.VERSION.SDK_INT >= 36 && Build.VERSION.SDK_INT_FULL >= Build.VERSION_CODES_FULL.BAKLAVA_1 ? Api36Actions.create() : null, android.R.id.accessibilityActionSetExtendedSelection, null);
     }
 
     // Without a platform action, an unlabelled one is created for the id
-    public AccessibilityActionCompat(Object platformAction, int actionId, Class<?> filter) {
+    public AccessibilityActionCompat(Object platformAction, int actionId, Class<?> argumentsClass) {
         this.actionId = actionId;
         // This branch means platformAction is never null after construction. The constructor
         // accepts any Object, not only an AccessibilityAction.

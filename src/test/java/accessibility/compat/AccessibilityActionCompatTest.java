@@ -3,6 +3,7 @@ package accessibility.compat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class AccessibilityActionCompatTest {
 
     @Test
     public void equalityFollowsThePlatformAction() {
-        AccessibilityActionCompat unlabelled = new AccessibilityActionCompat(null, 4096, null);
+        AccessibilityActionCompat unlabelled = new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
         assertEquals(AccessibilityActionCompat.ACTION_SCROLL_FORWARD, unlabelled);
         assertEquals(AccessibilityActionCompat.ACTION_SCROLL_FORWARD.hashCode(), unlabelled.hashCode());
         assertEquals(AccessibilityActionCompat.ACTION_SCROLL_UP,

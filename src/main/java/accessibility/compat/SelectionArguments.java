@@ -1,5 +1,0 @@
-package accessibility.compat;
-
-/** The arguments type of the actions that AccessibilityActionCompat pairs with it. */
-final class SelectionArguments {
-}
