@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -53,8 +54,8 @@ public final class PlatformChannelHandler implements CallHandler {
                 if ("openChooser".equals(method)) {
                     // A missing "uri" argument throws NullPointerException out of the handler
                     // instead of sending a result.
-                    Uri myDocumentUri = Uri.parse((String) Objects.requireNonNull(call.argument("uri")));
-                    Intent intent = new Intent(Intent.ACTION_VIEW, myDocumentUri);
+                    Uri documentUri = Uri.parse((String) Objects.requireNonNull(call.argument("uri")));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, documentUri);
                     // Returns false, with nothing started, when no installed activity can view the
                     // URI.
                     if (intent.resolveActivity(activity.getPackageManager()) == null) {
@@ -82,12 +83,12 @@ public final class PlatformChannelHandler implements CallHandler {
                     // Below Android Q nothing is written and the call reports false.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentResolver contentResolver = context.getContentResolver();
-                        Uri uri1 = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+                        Uri downloadsUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                         // Replace any earlier download with the same name
                         try {
                             // Deleting entries this app may not own can throw SecurityException.
                             // That is ignored and the insert still goes ahead.
-                            contentResolver.delete(uri1, "_display_name = ?", new String[]{name});
+                            contentResolver.delete(downloadsUri, "_display_name = ?", new String[]{name});
                         } catch (SecurityException ignored) {
                         }
                         ContentValues values = new ContentValues();
@@ -96,10 +97,10 @@ public final class PlatformChannelHandler implements CallHandler {
                         // A pending entry stays hidden from other apps until the flag is cleared
                         // after the bytes are written.
                         values.put("is_pending", 1);
-                        Uri uri2 = contentResolver.insert(uri1, values);
-                        if (uri2 != null) {
+                        Uri entryUri = contentResolver.insert(downloadsUri, values);
+                        if (entryUri != null) {
                             try {
-                                OutputStream stream = contentResolver.openOutputStream(uri2);
+                                OutputStream stream = contentResolver.openOutputStream(entryUri);
                                 if (stream == null) {
                                     throw new IllegalStateException("No stream");
                                 }
@@ -117,11 +118,11 @@ public final class PlatformChannelHandler implements CallHandler {
                                 // update changes only is_pending.
                                 values.clear();
                                 values.put("is_pending", 0);
-                                contentResolver.update(uri2, values, null, null);
+                                contentResolver.update(entryUri, values, null, null);
                                 saved = true;
                             } catch (Exception error) {
                                 // Drop the incomplete entry
-                                contentResolver.delete(uri2, null, null);
+                                contentResolver.delete(entryUri, null, null);
                             }
                         }
                     }
@@ -142,7 +143,6 @@ public final class PlatformChannelHandler implements CallHandler {
                 if (method != null) {
                     switch (method) {
                         case "status": {
-                            Objects.requireNonNull(context);
                             // Sized for the three keys below. LinkedHashMap keeps them in the
                             // order they are put.
                             Map<String, Object> status = new LinkedHashMap<>(MapsKt.mapCapacity(3));
@@ -150,41 +150,38 @@ public final class PlatformChannelHandler implements CallHandler {
                             status.put("queued", TripTracker.countPendingPoints(context));
                             // Before Android Q there is no separate background location
                             // permission, so background counts as granted there.
-                            status.put("background", Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED);
+                            status.put("background", Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
                             result.success(status);
                             return;
                         }
                         case "stop": {
-                            Objects.requireNonNull(context);
                             TripTracker.stopTracking(context);
-                            result.success((Object) null);
+                            result.success(null);
                             return;
                         }
                         case "start": {
-                            Objects.requireNonNull(context);
-                            String my = (String) Objects.requireNonNull(call.argument("uploadKey"));
-                            String u = (String) Objects.requireNonNull(call.argument("uploadUrl"));
+                            String uploadKey = (String) Objects.requireNonNull(call.argument("uploadKey"));
+                            String uploadUrl = (String) Objects.requireNonNull(call.argument("uploadUrl"));
                             // Numbers may arrive as any Number type. intValue() drops a fraction
                             // and keeps only the low 32 bits of a long.
-                            int i = ((Number) Objects.requireNonNull(call.argument("minDistanceMeters"))).intValue();
+                            int minDistance = ((Number) Objects.requireNonNull(call.argument("minDistanceMeters"))).intValue();
                             int minutes = ((Number) Objects.requireNonNull(call.argument("uploadIntervalMinutes"))).intValue();
                             // apply() updates the in-memory preferences at once and writes to disk
                             // later, so the calls below already see the new values.
-                            TripTracker.getPrefs(context).edit().putString("upload_key", my).putString("url", u).putInt("min_distance", i).putInt("upload_minutes", minutes).apply();
+                            TripTracker.getPrefs(context).edit().putString("upload_key", uploadKey).putString("url", uploadUrl).putInt("min_distance", minDistance).putInt("upload_minutes", minutes).apply();
                             TripTracker.startLocationUpdates(context);
                             TripTracker.sendLastKnownLocation(context);
-                            WorkManager.getInstance(context).enqueueUniquePeriodicWork("trip_watchdog", ExistingPeriodicWorkPolicy.KEEP, (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(TripWatchdogWorker.class, 15L, TimeUnit.MINUTES).build());
-                            result.success((Object) null);
+                            WorkManager.getInstance(context).enqueueUniquePeriodicWork("trip_watchdog", ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(TripWatchdogWorker.class, 15L, TimeUnit.MINUTES).build());
+                            result.success(null);
                             return;
                         }
                         case "refresh": {
-                            Objects.requireNonNull(context);
                             TripTracker.startLocationUpdates(context);
                             TripTracker.sendLastKnownLocation(context);
                             // Takes no arguments, unlike start; it works from whatever settings
                             // are already stored.
                             TripTracker.scheduleUpload(context, 0L);
-                            result.success((Object) null);
+                            result.success(null);
                             return;
                         }
                         default:
