@@ -122,7 +122,7 @@ object TripTracker {
 
             // Keeps the fix with the latest time across all providers. A provider that throws or
             // has no fix is skipped.
-            if (newest == null || loc.time > newest!!.time) {
+            if (newest == null || loc.time > newest.time) {
                 newest = loc
             }
         }
@@ -258,12 +258,11 @@ object TripTracker {
                     return true
                 }
 
-                val prefs2 = getPrefs(context)
-                val newDistance = response.optInt("minDistanceMeters", prefs2.getInt("min_distance", 1000))
-                val newUploadMinutes = response.optInt("uploadIntervalMinutes", prefs2.getInt("upload_minutes", 5))
+                val newDistance = response.optInt("minDistanceMeters", prefs.getInt("min_distance", 1000))
+                val newUploadMinutes = response.optInt("uploadIntervalMinutes", prefs.getInt("upload_minutes", 5))
 
-                val distanceChanged = newDistance != prefs2.getInt("min_distance", 1000)
-                prefs2.edit()
+                val distanceChanged = newDistance != prefs.getInt("min_distance", 1000)
+                prefs.edit()
                     .putInt("min_distance", newDistance)
                     .putInt("upload_minutes", newUploadMinutes)
                     .apply()
