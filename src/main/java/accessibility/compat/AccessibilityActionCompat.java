@@ -123,11 +123,10 @@ public final class AccessibilityActionCompat {
         // Only an unknown id falls back to the action's label. If the label is also null,
         // "ACTION_UNKNOWN" is printed.
         if (actionSymbolicName.equals("ACTION_UNKNOWN")) {
-            Object obj = this.platformAction;
             // Assumes platformAction is an AccessibilityAction. Any other object passed to the
             // constructor makes toString throw ClassCastException for unknown ids.
-            if (((AccessibilityNodeInfo.AccessibilityAction) obj).getLabel() != null) {
-                actionSymbolicName = ((AccessibilityNodeInfo.AccessibilityAction) obj).getLabel().toString();
+            if (((AccessibilityNodeInfo.AccessibilityAction) this.platformAction).getLabel() != null) {
+                actionSymbolicName = ((AccessibilityNodeInfo.AccessibilityAction) this.platformAction).getLabel().toString();
             }
         }
         sb.append(actionSymbolicName);
